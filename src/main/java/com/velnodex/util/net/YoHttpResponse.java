@@ -5,7 +5,7 @@ import android.net.http.AndroidHttpClient;
 import com.velnodex.util.ConversionUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -141,8 +141,7 @@ public class YoHttpResponse
      */
     public String getHeader( String name )
     {
-        // The lookup is an exact, case-sensitive match on the name as the server sent it; null
-        // before any response.
+        // The lookup ignores the case of the name; null before any response.
         return ( mHeaders == null ) ? null : mHeaders.get( name );
     }
 
@@ -236,7 +235,8 @@ public class YoHttpResponse
         // Status and headers are copied here so they stay available after close().
         mStatus   = response.getStatusLine().getStatusCode();
 
-        mHeaders  = new HashMap<String, String>();
+        // Header names are case-insensitive, so the map is too.
+        mHeaders  = new TreeMap<String, String>( String.CASE_INSENSITIVE_ORDER );
         for( Header header : response.getAllHeaders() )
         {
             // For repeated header names the last value wins.

@@ -456,7 +456,8 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
 						{
 							mSessionId = m.group(1);
 
-							mNode = HttpUtils.getHost(modPlayerUrl);
+							// The authority keeps any port, as the node of the CSM requests.
+							mNode = HttpUtils.getUrl(modPlayerUrl).getAuthority();
 							if (mNode == null)
 							{
 								Log.w("YoAdManagement", "Session.initialise - Invalid playlist URL: " + input);

@@ -70,13 +70,13 @@ public class SessionLive extends Session {
 		 */
 		public SessionLiveProperties(SessionLiveProperties properties)
 		{
-			// mTargetDuration is not copied, so a copy holds 11000 unless set again. The implicit
-			// super() means base-class settings are not copied here either.
+			// The implicit super() means base-class settings are not copied here.
 			mHost = properties.mHost;
 			mPrimaryUrl = properties.mPrimaryUrl;
 			mQueryString = properties.mQueryString;
 			mSecondaryUrl = properties.mSecondaryUrl;
 			mStreamId = properties.mStreamId;
+			mTargetDuration = properties.mTargetDuration;
 		}
 
 		/**
@@ -601,12 +601,12 @@ public class SessionLive extends Session {
 		mCurrentAdBreak = new AdBreak(0L, 0);
 		mAdBreaks.add(mCurrentAdBreak);
 
+		// The filler countdown consumes the target duration on every path.
+		mTargetDuration = properties.getTargetDuration();
+
 		// constructed with analytic initialisation properties
 		if (properties instanceof InitProxySessionLiveProperties)
 		{
-			// The target duration is read only on this path. Other properties leave the field at
-			// its default value.
-			mTargetDuration = properties.getTargetDuration();
 			String url = ((InitProxySessionLiveProperties) properties).getAnalyticsUrl();
 
 			if ((null != url) && (false == url.isEmpty()))
@@ -835,11 +835,10 @@ public class SessionLive extends Session {
 		{
 			super.onPlaybackFinished();
 
-			// shutdown the polling task
+			// stop the polling task, which onPlaybackStart restarts
 			if ((null != mVastPoller) && (true == mVastPoller.isRunning()))
 			{
-				mVastPoller.shutdown();
-				mVastPoller = null;
+				mVastPoller.stop();
 			}
 		}
 	}

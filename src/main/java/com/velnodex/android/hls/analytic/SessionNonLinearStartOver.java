@@ -148,11 +148,9 @@ public class SessionNonLinearStartOver extends SessionNonLinear
 
         super.onPlaybackFinished();
 
-        // Stop the poller
+        // Stop the poller, which onPlaybackStart restarts
         if (mVmapPoller != null && mVmapPoller.isRunning()) {
-            mVmapPoller.shutdown();
-            // Nulled so a later onPlaybackStart cannot restart the poller.
-            mVmapPoller = null;
+            mVmapPoller.stop();
         }
     }
 

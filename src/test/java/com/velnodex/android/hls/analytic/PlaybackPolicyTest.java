@@ -1,0 +1,100 @@
+package com.velnodex.android.hls.analytic;
+
+import static com.velnodex.android.hls.analytic.CsmFixture.ad;
+import static com.velnodex.android.hls.analytic.CsmFixture.vast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.velnodex.android.hls.analytic.SessionLive.SessionLiveProperties;
+import com.velnodex.android.hls.analytic.advert.AdBreak;
+import com.velnodex.android.hls.analytic.policy.PolicyHandler;
+import com.velnodex.hls.player.PlaybackState;
+import com.velnodex.hls.player.PlayerState;
+import com.velnodex.util.event.EventSourceImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackPolicyTest
+{
+    @Rule
+    public final CsmFixture csm = new CsmFixture();
+
+    /** Refuses everything, seeks to 42, and records each question with the playhead and breaks it got. */
+    static class Refusing implements PolicyHandler
+    {
+        final List<String> asked = new ArrayList<String>();
+        List<AdBreak> breaks;
+
+        private boolean ask(String question, long playhead, List<AdBreak> adBreaks)
+        {
+            asked.add(question + "@" + playhead);
+            breaks = adBreaks;
+            return false;
+        }
+
+        public boolean canChangeFullScreenMode(boolean fullScreen, long playhead, List<AdBreak> adBreaks) { return ask("fullScreen " + fullScreen, playhead, adBreaks); }
+        public boolean canClickThrough(String url, long playhead, List<AdBreak> adBreaks) { return ask("clickThrough " + url, playhead, adBreaks); }
+        public boolean canExpandCreative(long playhead, List<AdBreak> adBreaks) { return ask("expand", playhead, adBreaks); }
+        public boolean canMute(long playhead, List<AdBreak> adBreaks) { return ask("mute", playhead, adBreaks); }
+        public boolean canPause(long playhead, List<AdBreak> adBreaks) { return ask("pause", playhead, adBreaks); }
+        public boolean canSeek(long playhead, List<AdBreak> adBreaks) { return ask("seek", playhead, adBreaks); }
+        public boolean canStart(long playhead, List<AdBreak> adBreaks) { return ask("start", playhead, adBreaks); }
+        public boolean canStop(long playhead, List<AdBreak> adBreaks) { return ask("stop", playhead, adBreaks); }
+        public long willSeekTo(long seekTo, List<AdBreak> adBreaks) { ask("seekTo " + seekTo, -1, adBreaks); return 42; }
+        public boolean shouldPrefetchNonLinearStaticResources() { return false; }
+        public boolean shouldPrefetchIFrameResources() { return true; }
+    }
+
+    private static boolean anyAllowed(PlaybackPolicy policy)
+    {
+        return policy.canChangeFullScreenMode(true) | policy.canClickThrough("http://landing") | policy.canExpandCreative()
+            | policy.canMute() | policy.canPause() | policy.canSeek() | policy.canStart() | policy.canStop();
+    }
+
+    @Test
+    public void thePolicyHandlerAnswersWithTheSessionsBreaks() throws Exception
+    {
+        EventSourceImpl<PlayerState> player = new EventSourceImpl<PlayerState>();
+        SessionNonLinear session = VodAdTrackingTest.vod(csm, player);
+        assertTrue(session.canChangeFullScreenMode(true) & session.canClickThrough("http://landing") & session.canExpandCreative()
+            & session.canMute() & session.canPause() & session.canSeek() & session.canStart() & session.canStop());
+        assertEquals(5000, session.willSeekTo(5000));
+
+        Refusing handler = new Refusing();
+        session.setPlayerPolicy(handler);
+        player.notify(new PlayerState(PlaybackState.PLAYHEAD_UPDATE, 12000, false));
+
+        assertFalse(anyAllowed(session));
+        assertEquals(42, session.willSeekTo(5000));
+        assertEquals("[fullScreen true@12000, clickThrough http://landing@12000, expand@12000, mute@12000, pause@12000, "
+            + "seek@12000, start@12000, stop@12000, seekTo 5000@-1]", handler.asked.toString());
+        assertEquals(session.getAdBreaks(), handler.breaks);
+    }
+
+    @Test
+    public void prefetchChoicesComeFromThePolicyHandler() throws Exception
+    {
+        csm.write("master.m3u8", LiveSessionTest.MASTER);
+        csm.write("csm/analytics", vast(ad("A1", "00:00:10.000", "")));
+        Refusing handler = new Refusing();
+        SessionLive.create(event -> {
+            event.getPayload().setPlayerPolicy(handler);
+            csm.creation.handle(event);
+        }, new SessionLiveProperties().primaryUrl(csm.url("/master.m3u8")).csmUrlPatterns("127\\.0\\.0\\.1"));
+        SessionLive session = csm.session();
+
+        csm.awaitRequest("/res/A1.html");
+        assertTrue(csm.requests("/res/A1.png").isEmpty());
+        assertFalse(anyAllowed(session));
+        assertEquals(1, handler.breaks.size());
+        session.shutdown();
+    }
+}
