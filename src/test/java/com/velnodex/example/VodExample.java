@@ -46,6 +46,8 @@ public class VodExample
         for (long playhead = 9000; playhead <= 30500; playhead += 500)
         {
             player.notify(new PlayerState(PlaybackState.PLAYHEAD_UPDATE, playhead, false));
+            // A player reports its playhead as it plays; this one plays ten times as fast.
+            Thread.sleep(50);
         }
         session.shutdown();
 

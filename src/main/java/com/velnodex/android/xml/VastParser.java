@@ -80,7 +80,6 @@ public class VastParser
         private boolean mFiller;
         private String mAdTitle, mDescription, mAdvertiser, mSurvey, mError, mDuration;
         private AdSystem mAdSystem;
-        private Attributes mAttributes;
         private Pricing mPricing;
         private List<String> mImpressions;
         private LinearCreative mLinear;
@@ -94,6 +93,8 @@ public class VastParser
         private List<IndustryIcon> mIcons;
         private List<Map<String, TrackingReport>> mNonLinearMaps;
 
+        /** The attributes of the last element started, and of the current Icon or NonLinear. */
+        private Attributes mAttributes;
         private Attributes mElementAttributes;
         private Resource mResource;
         private String mElementClickThrough, mElementAdParameters;

@@ -5,8 +5,8 @@ import android.net.http.AndroidHttpClient;
 import com.velnodex.util.ConversionUtils;
 
 import java.io.IOException;
-import java.util.TreeMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
