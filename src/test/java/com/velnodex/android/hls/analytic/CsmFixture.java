@@ -34,9 +34,11 @@ public class CsmFixture extends ExternalResource implements AnalyticEventListene
     public final List<String> events = new CopyOnWriteArrayList<String>();
     public final List<VastPayload> vasts = new CopyOnWriteArrayList<VastPayload>();
     private final BlockingQueue<Session> mCreated = new LinkedBlockingQueue<Session>();
-    /** Hands each created session to the test, listened to by this fixture. */
+    private final List<Session> mSessions = new CopyOnWriteArrayList<Session>();
+    /** Hands each created session to the test, listened to by this fixture, and shuts it down after the test. */
     public final EventListener<Session> creation = event -> {
         event.getPayload().addAnalyticListener(this);
+        mSessions.add(event.getPayload());
         mCreated.add(event.getPayload());
     };
     public File folder;
@@ -52,6 +54,7 @@ public class CsmFixture extends ExternalResource implements AnalyticEventListene
     @Override
     protected void after()
     {
+        mSessions.forEach(Session::shutdown);
         server.stop();
         com.velnodex.util.Constant.DEBUG_FLAGS = 0x5;
     }

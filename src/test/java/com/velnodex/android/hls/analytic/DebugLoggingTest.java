@@ -45,7 +45,7 @@ public class DebugLoggingTest
         assertEquals(1, logged("YoAdManagement", "onVastReceived - <Ad id=\"ext_YO_A1\""));
         assertEquals(1, logged("YoAdManagement", "logAdvertData - Advert id: ext_YO_A1"));
         assertEquals(1, logged("YoAdManagement", "logAdvertData - Non-linear creative static resource: image/png"));
-        assertEquals(1, logged("YoUtil", "PollTask.run - Poll commencing"));
+        assertEquals(1, logged("YoUtil", "PollTask.run - Poll commencing for URL: " + csm.url("/csm/analytics;jsessionid=LIVE1")));
         TimedMetadata.createFromId3Tags("A1", "1:1", "S", "1.0");
         assertEquals(0, logged("YoUtil", "AdvertMetadata"));
         new SessionLiveProperties().addDebugFlags(Constant.DEBUG_ID3TAG);

@@ -38,7 +38,6 @@ public class LiveSessionTest
         csm.awaitEvent("vast");
         assertEquals("A1", csm.vasts.get(0).getAdverts().get(0).getVelnodexId());
         assertEquals(1, csm.requests("/csm/analytics;jsessionid=LIVE1").size());
-        session.shutdown();
     }
 
     @Test

@@ -42,6 +42,5 @@ public class LocalProxyTest
         assertEquals(Session.State.INITIALISED, session.getState());
         csm.awaitEvent("vast");
         assertEquals(1, csm.requests("/csm/analytics;jsessionid=PROXY1").size());
-        session.shutdown();
     }
 }

@@ -95,6 +95,5 @@ public class PlaybackPolicyTest
         assertTrue(csm.requests("/res/A1.png").isEmpty());
         assertFalse(anyAllowed(session));
         assertEquals(1, handler.breaks.size());
-        session.shutdown();
     }
 }

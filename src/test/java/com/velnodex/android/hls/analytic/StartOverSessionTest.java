@@ -43,7 +43,6 @@ public class StartOverSessionTest
         csm.awaitEvent("timeline");
         assertEquals(1, csm.requests("/csm/vmapanalytics;jsessionid=" + edge.group(1)).size());
         assertEquals(2, session.getAdBreaks().size());
-        session.shutdown();
     }
 
     @Test
