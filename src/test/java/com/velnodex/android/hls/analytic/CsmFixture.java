@@ -31,6 +31,9 @@ public class CsmFixture extends ExternalResource implements AnalyticEventListene
     public static final String[] EVENTS = { "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile",
         "complete", "pause", "resume", "closeLinear", "fullscreen", "expand", "exitFullscreen", "collapse", "mute", "unmute" };
 
+    /** A master playlist whose media playlist is the stand-in's, with session id LIVE1. */
+    public static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nhttp://{{NODE}}/csm/live/1.m3u8;jsessionid=LIVE1?yo.ac=true\n";
+
     public final List<String> events = new CopyOnWriteArrayList<String>();
     public final List<VastPayload> vasts = new CopyOnWriteArrayList<VastPayload>();
     private final BlockingQueue<Session> mCreated = new LinkedBlockingQueue<Session>();
@@ -41,6 +44,7 @@ public class CsmFixture extends ExternalResource implements AnalyticEventListene
         mSessions.add(event.getPayload());
         mCreated.add(event.getPayload());
     };
+    private final int mDebugFlags = com.velnodex.util.Constant.DEBUG_FLAGS;
     public File folder;
     public CsmServer server;
 
@@ -56,7 +60,7 @@ public class CsmFixture extends ExternalResource implements AnalyticEventListene
     {
         mSessions.forEach(Session::shutdown);
         server.stop();
-        com.velnodex.util.Constant.DEBUG_FLAGS = 0x5;
+        com.velnodex.util.Constant.DEBUG_FLAGS = mDebugFlags;
     }
 
     public String url(String path)
@@ -69,6 +73,14 @@ public class CsmFixture extends ExternalResource implements AnalyticEventListene
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes the master playlist and a VAST of the ads, and gives live properties that reach them. */
+    public SessionLive.SessionLiveProperties live(String... ads) throws Exception
+    {
+        write("master.m3u8", MASTER);
+        write("csm/analytics", vast(ads));
+        return new SessionLive.SessionLiveProperties().primaryUrl(url("/master.m3u8")).csmUrlPatterns("127\\.0\\.0\\.1");
     }
 
     @SuppressWarnings("unchecked")

@@ -30,14 +30,11 @@ public class DebugLoggingTest
     @Test
     public void logListenerSwitchesAndDebugFlagsGateTheLog() throws Exception
     {
-        csm.write("master.m3u8", LiveSessionTest.MASTER);
-        csm.write("csm/analytics", vast(ad("A1", "00:00:10.000", "")));
         SessionLive.create(event -> {
             event.getPayload().addAnalyticListener(new LogAnalyticEventListener());
             event.getPayload().addAnalyticListener(new LogAnalyticEventListener().reportRawVast(true).reportAdvertDetails(true));
             csm.creation.handle(event);
-        }, new SessionLiveProperties().primaryUrl(csm.url("/master.m3u8")).csmUrlPatterns("127\\.0\\.0\\.1")
-            .debugFlags(0).addDebugFlags(Constant.DEBUG_LIFECYCLE));
+        }, csm.live(ad("A1", "00:00:10.000", "")).debugFlags(0).addDebugFlags(Constant.DEBUG_LIFECYCLE));
         csm.session();
         csm.awaitEvent("vast");
 

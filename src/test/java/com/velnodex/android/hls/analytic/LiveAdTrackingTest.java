@@ -1,7 +1,6 @@
 package com.velnodex.android.hls.analytic;
 
 import static com.velnodex.android.hls.analytic.CsmFixture.ad;
-import static com.velnodex.android.hls.analytic.CsmFixture.vast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +24,10 @@ public class LiveAdTrackingTest
 
     private final EventSourceImpl<TimedMetadata> mPlayer = new EventSourceImpl<TimedMetadata>();
 
-    /** A live session whose VAST holds the given adverts, following the player's timed metadata. */
-    private SessionLive live(SessionLiveProperties properties, String... ads) throws Exception
+    /** A live session on the given properties, following the player's timed metadata. */
+    private SessionLive live(SessionLiveProperties properties) throws Exception
     {
-        csm.write("master.m3u8", LiveSessionTest.MASTER);
-        csm.write("csm/analytics", vast(ads));
-        SessionLive.create(csm.creation, properties.primaryUrl(csm.url("/master.m3u8")).csmUrlPatterns("127\\.0\\.0\\.1"));
+        SessionLive.create(csm.creation, properties);
         SessionLive session = csm.session();
         csm.awaitEvent("vast");
         session.setTimedMetadataSource(mPlayer);
@@ -45,7 +42,7 @@ public class LiveAdTrackingTest
     @Test
     public void timedMetadataRaisesBreakAndAdvertEventsAndPacesPings() throws Exception
     {
-        live(new SessionLiveProperties(), ad("A1", "00:00:04.000", ""), ad("B1", "00:00:01.000", ""));
+        live(csm.live(ad("A1", "00:00:04.000", ""), ad("B1", "00:00:01.000", "")));
 
         long started = System.currentTimeMillis();
         id3("A1", "1:2", "S");
@@ -77,7 +74,7 @@ public class LiveAdTrackingTest
     @Test
     public void duplicateAndOutOfSequenceMetadata() throws Exception
     {
-        live(new SessionLiveProperties(), ad("A1", "00:00:01.000", ""), ad("B1", "00:00:01.000", ""));
+        live(csm.live(ad("A1", "00:00:01.000", ""), ad("B1", "00:00:01.000", "")));
 
         id3("A1", "1:2", "S");
         id3("A1", "1:2", "S");
@@ -96,12 +93,10 @@ public class LiveAdTrackingTest
     @Test
     public void metadataBeforeItsVastIsHeldAndReplayed() throws Exception
     {
-        csm.write("master.m3u8", LiveSessionTest.MASTER);
-        csm.write("csm/analytics", vast(ad("A1", "00:00:01.000", "")));
         SessionLive.create(event -> {
             ((SessionLive) event.getPayload()).onTimedMetadata(TimedMetadata.createFromId3Tags("A1", "1:1", "S", "1.0"));
             csm.creation.handle(event);
-        }, new SessionLiveProperties().primaryUrl(csm.url("/master.m3u8")).csmUrlPatterns("127\\.0\\.0\\.1"));
+        }, csm.live(ad("A1", "00:00:01.000", "")));
 
         csm.session();
         csm.awaitEvent("advertStart A1");
@@ -112,7 +107,7 @@ public class LiveAdTrackingTest
     @Test
     public void watchdogsEndTheAdvertAfter7sAndTheBreakAfter8s() throws Exception
     {
-        live(new SessionLiveProperties(), ad("A1", "00:00:30.000", ""), ad("B1", "00:00:30.000", ""));
+        live(csm.live(ad("A1", "00:00:30.000", ""), ad("B1", "00:00:30.000", "")));
 
         id3("A1", "1:3", "S");
         long lastMetadata = System.currentTimeMillis();
@@ -131,7 +126,7 @@ public class LiveAdTrackingTest
     public void fillerEndsAfterItsCountdownOfTargetDurations() throws Exception
     {
         String filler = "<Extensions><Extension type=\"filler\"/></Extensions>";
-        live(new SessionLiveProperties().targetDuration(1000), ad("F1", "00:00:02.000", filler));
+        live(csm.live(ad("F1", "00:00:02.000", filler)).targetDuration(1000));
 
         id3("F1", "1:5", "S");
         id3("F1", "1:5", "E");

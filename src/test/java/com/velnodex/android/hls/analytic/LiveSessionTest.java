@@ -1,7 +1,6 @@
 package com.velnodex.android.hls.analytic;
 
 import static com.velnodex.android.hls.analytic.CsmFixture.ad;
-import static com.velnodex.android.hls.analytic.CsmFixture.vast;
 import static org.junit.Assert.assertEquals;
 
 import com.velnodex.android.hls.analytic.SessionLive.SessionLiveProperties;
@@ -17,8 +16,6 @@ public class LiveSessionTest
     @Rule
     public final CsmFixture csm = new CsmFixture();
 
-    static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nhttp://{{NODE}}/csm/live/1.m3u8;jsessionid=LIVE1?yo.ac=true\n";
-
     private Session create(SessionLiveProperties properties) throws Exception
     {
         SessionLive.create(csm.creation, properties.csmUrlPatterns("127\\.0\\.0\\.1"));
@@ -28,10 +25,7 @@ public class LiveSessionTest
     @Test
     public void liveSessionPollsVastFromTheMediaPlaylistNode() throws Exception
     {
-        csm.write("master.m3u8", MASTER);
-        csm.write("csm/analytics", vast(ad("A1", "00:00:10.000", "")));
-
-        Session session = create(new SessionLiveProperties().primaryUrl(csm.url("/master.m3u8")));
+        Session session = create(csm.live(ad("A1", "00:00:10.000", "")));
 
         assertEquals(Session.State.INITIALISED, session.getState());
         assertEquals(csm.url("/csm/live.m3u8;jsessionid=LIVE1?yo.ac=true"), session.getPlayerUrl());
@@ -52,7 +46,7 @@ public class LiveSessionTest
         assertEquals(Session.State.NO_ANALYTICS, plainMedia.getState());
         assertEquals(csm.url("/plain.m3u8"), plainMedia.getPlayerUrl());
 
-        csm.write("master.m3u8", MASTER);
+        csm.write("master.m3u8", CsmFixture.MASTER);
         Session fallback = create(new SessionLiveProperties().primaryUrl(csm.url("/missing.m3u8")).secondaryUrl(csm.url("/master.m3u8")));
         assertEquals(Session.State.INITIALISED, fallback.getState());
         assertEquals(csm.url("/csm/live.m3u8;jsessionid=LIVE1?yo.ac=true"), fallback.getPlayerUrl());
@@ -61,7 +55,7 @@ public class LiveSessionTest
     @Test
     public void legacyHostAndStreamIdGiveTheMasterUrl() throws Exception
     {
-        csm.write("csm/live/7.m3u8", MASTER);
+        csm.write("csm/live/7.m3u8", CsmFixture.MASTER);
 
         Session session = create(new SessionLiveProperties().host(csm.server.getNode()).streamId(7).queryString("a=b"));
 

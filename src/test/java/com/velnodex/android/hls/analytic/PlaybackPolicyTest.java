@@ -1,12 +1,10 @@
 package com.velnodex.android.hls.analytic;
 
 import static com.velnodex.android.hls.analytic.CsmFixture.ad;
-import static com.velnodex.android.hls.analytic.CsmFixture.vast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.velnodex.android.hls.analytic.SessionLive.SessionLiveProperties;
 import com.velnodex.android.hls.analytic.advert.AdBreak;
 import com.velnodex.android.hls.analytic.policy.PolicyHandler;
 import com.velnodex.hls.player.PlaybackState;
@@ -82,13 +80,11 @@ public class PlaybackPolicyTest
     @Test
     public void prefetchChoicesComeFromThePolicyHandler() throws Exception
     {
-        csm.write("master.m3u8", LiveSessionTest.MASTER);
-        csm.write("csm/analytics", vast(ad("A1", "00:00:10.000", "")));
         Refusing handler = new Refusing();
         SessionLive.create(event -> {
             event.getPayload().setPlayerPolicy(handler);
             csm.creation.handle(event);
-        }, new SessionLiveProperties().primaryUrl(csm.url("/master.m3u8")).csmUrlPatterns("127\\.0\\.0\\.1"));
+        }, csm.live(ad("A1", "00:00:10.000", "")));
         SessionLive session = csm.session();
 
         csm.awaitRequest("/res/A1.html");

@@ -5,7 +5,6 @@ import static com.velnodex.android.hls.analytic.CsmFixture.vast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.velnodex.android.hls.analytic.SessionLive.SessionLiveProperties;
 import com.velnodex.hls.TimedMetadata;
 import com.velnodex.hls.player.PlaybackState;
 import com.velnodex.hls.player.PlayerState;
@@ -34,9 +33,7 @@ public class PlayerStateTest
     @Test
     public void playerStatesPingTheAdvertAndStopAndRestartPolling() throws Exception
     {
-        csm.write("master.m3u8", LiveSessionTest.MASTER);
-        csm.write("csm/analytics", vast(ad("A1", "00:00:30.000", "")));
-        SessionLive.create(csm.creation, new SessionLiveProperties().primaryUrl(csm.url("/master.m3u8")).csmUrlPatterns("127\\.0\\.0\\.1"));
+        SessionLive.create(csm.creation, csm.live(ad("A1", "00:00:30.000", "")));
         SessionLive session = csm.session();
         session.setPlayerStateSource(mPlayer);
         csm.awaitEvent("vast");
