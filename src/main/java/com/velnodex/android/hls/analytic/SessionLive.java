@@ -770,6 +770,10 @@ public class SessionLive extends Session {
 
 		mCurrentAdvert = advert;
 
+		// Re-armed for the advert now current, since ending the previous advert cancelled the
+		// watchdog armed on this metadata.
+		scheduleAdvertEnd();
+
 		if (advert.isFiller())
 		{
 			mFillerCountdown = advert.getDuration();
@@ -942,7 +946,7 @@ public class SessionLive extends Session {
 	 */
 	public synchronized void onTimedMetadata(TimedMetadata metadata)
 	{
-		Log.d("YoAdManagement", "SessionLive.onTimedMetadata - Received metadata: " + metadata + ", timestamp: " + metadata.getTimestamp());
+		Log.d("YoAdManagement", "SessionLive.onTimedMetadata - Received metadata: " + metadata + ", timestamp: " + (null != metadata ? metadata.getTimestamp() : null));
 
 		onTimedMetadataImpl(metadata);
 	}

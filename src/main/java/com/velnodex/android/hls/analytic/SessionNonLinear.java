@@ -203,9 +203,6 @@ public class SessionNonLinear extends Session
 	{
 		Log.d("YoAdManagement", "SessionNonLinear.handleHeartbeat, playhead: " + playhead);
 
-		// Stored before any events fire, so tracking macros and policy queries triggered below see
-		// this playhead.
-		mPlayhead = playhead;
 		// are we currently in a break.
 		AdBreak ab = currentBreak(playhead);
 
@@ -399,6 +396,11 @@ public class SessionNonLinear extends Session
 	 */
 	private synchronized void onAdvertEnd(Advert advert)
 	{
+		// Pings still due up to the end of the advert that played, complete included, are sent.
+		if (advert == mCurrentAdvert)
+		{
+			scheduleAllDueTrackingPings(advert.getDuration());
+		}
 		final Collection<AnalyticEventListener> listeners = getListeners();
 		for (AnalyticEventListener listener : listeners) {
 			listener.onAdvertEnd(advert);
@@ -448,6 +450,8 @@ public class SessionNonLinear extends Session
 		// forwarded to the base class.
 		if (state.getPlaybackState() == PlaybackState.PLAYHEAD_UPDATE) {
 			long position = state.getPlaybackPosition();
+			// Stored before any events fire, so tracking macros and policy queries see this playhead.
+			mPlayhead = position;
 			if (isPlayheadCloseToActiveBreak(position)) {
 				handleHeartbeat(position);
 			}
@@ -484,8 +488,8 @@ public class SessionNonLinear extends Session
 		String strRnd = Integer.toString(10000000 + rnd.nextInt(100000000));
 		String timeStr = ConversionUtils.millisToTimeString(mPlayhead);
 
-		// String.replace substitutes every occurrence of each macro. The playhead is the last one
-		// seen by handleHeartbeat.
+		// String.replace substitutes every occurrence of each macro. The playhead is the last
+		// playhead update.
 		url = url.replace("[ASSETURI]", assetUri).replace("[CACHEBUSTING]", strRnd).replace("[CONTENTPLAYHEAD]", timeStr);
 
 		Log.d("YoAdManagement", "Session.pingUrl - Called, url: " + url);

@@ -130,7 +130,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
 			String qs = url.getQuery();
 			String path = url.getPath();
 
-			setPlayerUrl("http://" + mHostNode + path +";jsessionid="+sessionId+ "?" + qs);	
+			setPlayerUrl("http://" + mHostNode + path +";jsessionid="+sessionId+ (null != qs ? "?" + qs : ""));	
 		}
 		
 	}

@@ -72,10 +72,13 @@ public class LiveAdTrackingTest
     }
 
     @Test
-    public void duplicateAndOutOfSequenceMetadata() throws Exception
+    public void malformedDuplicateAndOutOfSequenceMetadata() throws Exception
     {
         live(csm.live(ad("A1", "00:00:01.000", ""), ad("B1", "00:00:01.000", "")));
 
+        // A tag that can't be read reaches the session as null metadata, and is ignored.
+        id3("A1", "1-1", "S");
+        assertEquals(Arrays.asList("vast"), csm.advertEvents());
         id3("A1", "1:2", "S");
         id3("A1", "1:2", "S");
         id3("A1", "1:2", "M");
@@ -120,6 +123,18 @@ public class LiveAdTrackingTest
         assertTrue(advertEnd + " ms", advertEnd >= 7000 && advertEnd < 8000);
         assertTrue(breakEnd + " ms", breakEnd >= 8000 && breakEnd < 9000);
         assertFalse(csm.events.contains("complete A1"));
+    }
+
+    @Test
+    public void anAdvertWithOnlyItsStartEndsAfter7s() throws Exception
+    {
+        live(csm.live(ad("A1", "00:00:40.000", ""), ad("B1", "00:00:40.000", "")));
+
+        id3("A1", "1:3", "S");
+        long start = System.currentTimeMillis();
+        csm.awaitEvent("advertEnd A1");
+        long advertEnd = System.currentTimeMillis() - start;
+        assertTrue(advertEnd + " ms", advertEnd >= 6900 && advertEnd < 8000);
     }
 
     @Test

@@ -68,12 +68,13 @@ public class PlaybackPolicyTest
 
         Refusing handler = new Refusing();
         session.setPlayerPolicy(handler);
-        player.notify(new PlayerState(PlaybackState.PLAYHEAD_UPDATE, 12000, false));
+        // In content, far from the break at 10000.
+        player.notify(new PlayerState(PlaybackState.PLAYHEAD_UPDATE, 3000, false));
 
         assertFalse(anyAllowed(session));
         assertEquals(42, session.willSeekTo(5000));
-        assertEquals("[fullScreen true@12000, clickThrough http://landing@12000, expand@12000, mute@12000, pause@12000, "
-            + "seek@12000, start@12000, stop@12000, seekTo 5000@-1]", handler.asked.toString());
+        assertEquals("[fullScreen true@3000, clickThrough http://landing@3000, expand@3000, mute@3000, pause@3000, "
+            + "seek@3000, start@3000, stop@3000, seekTo 5000@-1]", handler.asked.toString());
         assertEquals(session.getAdBreaks(), handler.breaks);
     }
 

@@ -22,9 +22,9 @@ public class StartOverSessionTest
     @Rule
     public final CsmFixture csm = new CsmFixture();
 
-    private SessionNonLinearStartOver create(String node) throws Exception
+    private SessionNonLinearStartOver create(String node, String urlSuffix) throws Exception
     {
-        csm.write("so.vmap", vmap(node, "/so/master.m3u8?yo.ac=true", "00:00:20.000", vast(ad("A1", "00:00:20.000", ""))));
+        csm.write("so.vmap", vmap(node, urlSuffix, "00:00:20.000", vast(ad("A1", "00:00:20.000", ""))));
         SessionNonLinearStartOver.create(csm.creation, new SessionNonLinearProperties().sourceUrl(csm.url("/so.vmap")).csmUrlPatterns("127\\.0\\.0\\.1"));
         return csm.session();
     }
@@ -34,7 +34,7 @@ public class StartOverSessionTest
     {
         csm.write("csm/vmapanalytics", vmap("{{NODE}}", "/so/master.m3u8", "00:00:30.000", vast(ad("C1", "00:00:30.000", ""))));
 
-        SessionNonLinearStartOver session = create("{{NODE}}");
+        SessionNonLinearStartOver session = create("{{NODE}}", "/so/master.m3u8?yo.ac=true");
 
         assertEquals(Session.State.INITIALISED, session.getState());
         assertEquals(1, csm.requests("/csm/session").size());
@@ -46,11 +46,20 @@ public class StartOverSessionTest
     }
 
     @Test
+    public void anEdgePlayerUrlWithoutAQueryEndsWithTheSessionId() throws Exception
+    {
+        SessionNonLinearStartOver session = create("{{NODE}}", "/so/master.m3u8");
+
+        String url = session.getPlayerUrl();
+        assertTrue(url, url.matches(Pattern.quote(csm.url("/so/master.m3u8;jsessionid=")) + "[-0-9a-f]+"));
+    }
+
+    @Test
     public void aSessionAnswerWithoutTheSessionHeaderFails() throws Exception
     {
         csm.write("x/csm/session", "");
 
-        SessionNonLinearStartOver session = create("{{NODE}}/x");
+        SessionNonLinearStartOver session = create("{{NODE}}/x", "/so/master.m3u8?yo.ac=true");
 
         assertEquals(1, csm.requests("/x/csm/session").size());
         assertEquals(csm.url("/x/so/master.m3u8?yo.ac=true"), session.getPlayerUrl());

@@ -67,5 +67,11 @@ public class VodAdTrackingTest
             csm.advertEvents());
         csm.awaitRequest("/t/B1/start");
         assertEquals(1, csm.requests("/t/B1/impression").size());
+
+        // Each advert's complete, due at its end, is sent once as it ends.
+        csm.awaitRequest("/t/B1/complete");
+        Thread.sleep(300);
+        assertEquals(1, csm.requests("/t/A1/complete").size());
+        assertEquals(1, csm.requests("/t/B1/complete").size());
     }
 }
