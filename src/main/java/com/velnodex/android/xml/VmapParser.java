@@ -56,8 +56,8 @@ public class VmapParser
             // after the last one.
             String[] vmapComponents = theXML.split("</vmap:AdBreak>");
 
-            // The search resumes after the last piece used, so each piece's VAST goes to at most
-            // one break and breaks are filled in order.
+            // Each break takes the piece that ends at its own closing tag, so a break without VAST
+            // data keeps none and the breaks after it keep theirs.
             int vmapCounter = 0;
             List<AdBreak> adBreaks = handler.getAdBreaks();
             for (AdBreak adbreak : adBreaks)
@@ -76,10 +76,10 @@ public class VmapParser
                             vastStart += "<vmap:VASTAdData>".length();
                             // getBytes encodes with the platform default charset.
                             adbreak.setVastBytes(vmapComponent.substring(vastStart, vastEnd).getBytes());
-                            vmapCounter = counter+1;
-                            break;
                         }
                     }
+                    vmapCounter = counter+1;
+                    break;
                 }
             }
             return new VmapPayload(handler.getAdBreaks(),
@@ -108,8 +108,8 @@ public class VmapParser
         private String mHostNode;
         private String mHostSuffix;
         /**
-         * These hold values read from the current break's start tags until its end tag. They are
-         * not reset between breaks.
+         * These hold values read from the current break's start tags until its end tag. Each
+         * vmap:AdBreak start resets them.
          */
         private long mBreakStart;
         private int mBreakDuration;
@@ -196,6 +196,7 @@ public class VmapParser
             else if (elementName.equalsIgnoreCase("vmap:AdBreak"))
             {
                 mBreakStart = ConversionUtils.timeStringtoMillis(attributes.getValue("timeOffset"));
+                mBreakDuration = 0;
             }
             else if (elementName.equalsIgnoreCase("velnodex:AdBreak"))
             {

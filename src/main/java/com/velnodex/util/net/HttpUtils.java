@@ -217,7 +217,7 @@ public class HttpUtils
         get( context, client, userAgent, cookieStore, url, headerMap, connectTimeout, readTimeout, response );
 
         // Status 500 is how get() marks a failed request; a real 500 from the server takes the
-        // same path and its body is not read.
+        // same path and its body is not read, but its response is closed.
         if( ( response.getResponse() != null ) && ( response.getStatus() != 500 ) )
         {
             HttpEntity remoteEntity = response.getResponse().getEntity();
@@ -259,6 +259,10 @@ public class HttpUtils
                 // status and headers stay readable.
                 response.close();
             }
+        }
+        else
+        {
+            response.close();
         }
     }
 

@@ -162,6 +162,7 @@ public class UrlPoller implements EventSource<YoHttpResponse>
             // cancel(false) lets a poll already in progress finish; only later runs are prevented.
             mRegularFuture.cancel( false );
             mRegularFuture = null;
+            mRunning = false;
         }
         
         if( mIrregularFuture != null )
@@ -185,6 +186,7 @@ public class UrlPoller implements EventSource<YoHttpResponse>
 
         mRegularFuture.cancel( false );
         mRegularFuture = null;
+        mRunning = false;
     }
 
     /**
@@ -269,6 +271,7 @@ public class UrlPoller implements EventSource<YoHttpResponse>
         // the next but never runs alongside it. An exception escaping run() would stop all later
         // runs.
         mRegularFuture = mExecutor.scheduleAtFixedRate( new PollTask(), delayMillis, pollMillis, TimeUnit.MILLISECONDS );
+        mRunning = true;
     }
 
     /**

@@ -46,8 +46,8 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
 	/* Pattern for JSESSIONID */
 	private static final Pattern JSESSION_PATTERN = Pattern.compile("(?ms)jsessionid=([^?]+)");
 	
-	/* Pattern for a line that does not start with a # */
-	private static final Pattern URL_PATTERN = Pattern.compile("(?ms)^([^#].+?)$");
+	/* Pattern for a line that does not start with a # or blank */
+	private static final Pattern URL_PATTERN = Pattern.compile("(?m)^([^#\\s].+?)$");
 	
 	/**
 	 * SDK version - Major.Minor.Patch.
@@ -942,6 +942,12 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
 			// closeLinear above. Nulling the field makes the schedule methods no-ops afterwards.
 			mExecutor.shutdown();
 			mExecutor = null;
+		}
+
+		// A shut down session takes no more player states.
+		if (mPlayerEventSource != null)
+		{
+			mPlayerEventSource.removeListener(mPlayerEventListener);
 		}
 	}
 	

@@ -167,7 +167,6 @@ public class SessionFactory implements Runnable {
 				mHttpService.handleRequest(serverConnection, mHttpContext);
 
 				serverConnection.shutdown();
-				shutdown();
 			}
 			catch (final Throwable ioe)
 			{
@@ -184,6 +183,19 @@ public class SessionFactory implements Runnable {
 					YoLog.e("YoUtil", ste.toString());
 				}
 			}
+			finally
+			{
+				// The accepted socket is closed on every path, so a failed request leaves no
+				// connection open.
+				try
+				{
+					mSocket.close();
+				}
+				catch (IOException ioe)
+				{
+					// don't need to handle this exception
+				}
+			}
 		}
     }
 
@@ -192,7 +204,8 @@ public class SessionFactory implements Runnable {
     {
 		try
 		{
-			mRunning = true;
+			// A factory shut down before this thread starts has a closed socket and does not run.
+			mRunning = !mServerSocket.isClosed();
 			while (mRunning)
 			{
 				try

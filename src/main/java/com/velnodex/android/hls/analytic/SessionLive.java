@@ -1155,6 +1155,12 @@ public class SessionLive extends Session {
 			mVastPoller = null;
 		}
 
+		// A shut down session takes no more timed metadata.
+		if (null != mTimedMetadataEventSource)
+		{
+			mTimedMetadataEventSource.removeListener(mTimedMetadataEventListener);
+		}
+
 		Log.d("YoAdManagement", "SessionLive.shutdown - resources released");
 	}
 

@@ -446,13 +446,13 @@ public class SessionNonLinear extends Session
 	protected synchronized void onPlayerStateChange(PlayerState state)
 	{
 
-		// Only playhead updates near an active break drive advert events. Every state is still
-		// forwarded to the base class.
+		// Only playhead updates near an active break, or during a break, drive advert events, so a
+		// seek out of a break ends it. Every state is still forwarded to the base class.
 		if (state.getPlaybackState() == PlaybackState.PLAYHEAD_UPDATE) {
 			long position = state.getPlaybackPosition();
 			// Stored before any events fire, so tracking macros and policy queries see this playhead.
 			mPlayhead = position;
-			if (isPlayheadCloseToActiveBreak(position)) {
+			if (mCurrentAdBreak != null || isPlayheadCloseToActiveBreak(position)) {
 				handleHeartbeat(position);
 			}
 		}

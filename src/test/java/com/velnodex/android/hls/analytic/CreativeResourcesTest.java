@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.velnodex.android.hls.analytic.advert.Advert;
 import com.velnodex.android.hls.analytic.advert.IframeResource;
 import com.velnodex.android.hls.analytic.advert.StaticResource;
+import com.velnodex.android.xml.VastParser;
 import com.velnodex.util.event.EventSourceImpl;
 
 import org.junit.Rule;
@@ -35,5 +36,18 @@ public class CreativeResourcesTest
         assertTrue(csm.requests("/res/B1.html").isEmpty());
         assertNull(((IframeResource) b1.getNonLinearCreatives().get(1).getResource()).getByteData());
         assertTrue(csm.requests("/t/B1/error").isEmpty());
+    }
+
+    @Test
+    public void prefetchThreadsEndOnceIdle() throws Exception
+    {
+        int before = Thread.activeCount();
+        String[] ads = new String[20];
+        for (int i = 0; i < ads.length; i++)
+        {
+            ads[i] = CsmFixture.ad("P" + i, "00:00:10.000", "");
+        }
+        VastParser.parse(CsmFixture.vast(ads).getBytes(), true, false);
+        CsmFixture.await("prefetch threads to end", () -> Thread.activeCount() < before + 10);
     }
 }

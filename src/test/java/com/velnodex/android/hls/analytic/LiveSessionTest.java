@@ -50,6 +50,11 @@ public class LiveSessionTest
         Session fallback = create(new SessionLiveProperties().primaryUrl(csm.url("/missing.m3u8")).secondaryUrl(csm.url("/master.m3u8")));
         assertEquals(Session.State.INITIALISED, fallback.getState());
         assertEquals(csm.url("/csm/live.m3u8;jsessionid=LIVE1?yo.ac=true"), fallback.getPlayerUrl());
+
+        // A blank line before the media playlist URI is no URI.
+        csm.write("blank.m3u8", CsmFixture.MASTER.replace("#EXT-X-STREAM-INF", "\n#EXT-X-STREAM-INF"));
+        Session blank = create(new SessionLiveProperties().primaryUrl(csm.url("/blank.m3u8")));
+        assertEquals(csm.url("/csm/live.m3u8;jsessionid=LIVE1?yo.ac=true"), blank.getPlayerUrl());
     }
 
     @Test

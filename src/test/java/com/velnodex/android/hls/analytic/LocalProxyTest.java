@@ -3,6 +3,7 @@ package com.velnodex.android.hls.analytic;
 import static com.velnodex.android.hls.analytic.CsmFixture.ad;
 import static com.velnodex.android.hls.analytic.CsmFixture.vast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.velnodex.android.hls.analytic.SessionLive.SessionLiveProperties;
 
@@ -28,12 +29,10 @@ public class LocalProxyTest
             + "#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n");
         csm.write("csm/analytics", vast(ad("A1", "00:00:10.000", "")));
 
+        csm.write("live/low/index.m3u8", "#EXTM3U\n#EXTINF:10,\nseg1.ts\n");
+
         SessionFactory factory = SessionFactory.createWithThread(csm.creation, new SessionLiveProperties());
-        String playlist;
-        try (InputStream in = new URL(factory.getPlayerUrl(csm.url("/live/master.m3u8"))).openStream())
-        {
-            playlist = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String playlist = read(factory.getPlayerUrl(csm.url("/live/master.m3u8")));
 
         assertEquals("#EXTM3U\n#EXT-X-VELNODEX-ANALYTICS-URL:\"" + csm.url("/csm/analytics;jsessionid=PROXY1") + "\"\n"
             + "#EXT-X-STREAM-INF:BANDWIDTH=800000\n" + csm.url("/live/low/index.m3u8") + "\n", playlist);
@@ -42,5 +41,28 @@ public class LocalProxyTest
         assertEquals(Session.State.INITIALISED, session.getState());
         csm.awaitEvent("vast");
         assertEquals(1, csm.requests("/csm/analytics;jsessionid=PROXY1").size());
+
+        // The proxy goes on serving after its first request.
+        assertEquals("#EXTM3U\n#EXTINF:10,\nseg1.ts\n", read(factory.getPlayerUrl(csm.url("/live/low/index.m3u8"))));
+        factory.shutdown();
+    }
+
+    @Test
+    public void aFactoryShutDownBeforeItsThreadRunsEndsTheThread() throws Exception
+    {
+        SessionFactory factory = SessionFactory.create(csm.creation, new SessionLiveProperties());
+        factory.shutdown();
+        Thread thread = new Thread(factory);
+        thread.start();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    private static String read(String url) throws Exception
+    {
+        try (InputStream in = new URL(url).openStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -74,4 +74,16 @@ public class VodAdTrackingTest
         assertEquals(1, csm.requests("/t/A1/complete").size());
         assertEquals(1, csm.requests("/t/B1/complete").size());
     }
+
+    @Test
+    public void aSeekFromABreakPastItsEndEndsTheBreak() throws Exception
+    {
+        vod(csm, mPlayer);
+
+        playhead(10000);
+        playhead(20000);
+        playhead(60000);
+        assertEquals(Arrays.asList("breakStart", "advertStart A1", "advertEnd A1", "advertStart B1", "advertEnd B1", "breakEnd"),
+            csm.advertEvents());
+    }
 }

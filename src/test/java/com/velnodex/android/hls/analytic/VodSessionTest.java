@@ -4,6 +4,7 @@ import static com.velnodex.android.hls.analytic.CsmFixture.ad;
 import static com.velnodex.android.hls.analytic.CsmFixture.vast;
 import static com.velnodex.android.hls.analytic.CsmFixture.vmap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velnodex.android.hls.analytic.SessionNonLinear.SessionNonLinearProperties;
@@ -60,5 +61,13 @@ public class VodSessionTest
         SessionNonLinear badVast = create(csm.url("/bad-vast.vmap"));
         assertEquals(Session.State.NO_ANALYTICS, badVast.getState());
         assertTrue(badVast.getAdBreaks().get(0).getAdverts().isEmpty());
+
+        // A break without VAST data keeps none, and the next break keeps its own.
+        String vast = vast(ad("B1", "00:00:10.000", ""));
+        csm.write("no-vast.vmap", vmap("{{NODE}}", "/vod.m3u8", "00:00:20", vast).replace("<vmap:AdBreak ",
+            "<vmap:AdBreak timeOffset=\"00:00:05.000\"><velnodex:AdBreak duration=\"00:00:01\"/></vmap:AdBreak><vmap:AdBreak "));
+        SessionNonLinear noVast = create(csm.url("/no-vast.vmap"));
+        assertNull(noVast.getAdBreaks().get(0).getVastBytes());
+        assertEquals(vast.replace("{{NODE}}", csm.server.getNode()), new String(noVast.getAdBreaks().get(1).getVastBytes()));
     }
 }

@@ -13,8 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,9 +23,9 @@ public class Advert {
     private static final String VASTERROR_FETCHRESOURCE = "502";
     /**
      * Each Advert owns one single-thread executor, so its prefetch tasks run off the caller's
-     * thread and one after another.
+     * thread and one after another. Its thread ends once idle for a second.
      */
-    private ScheduledExecutorService mPrefetchExecutor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledThreadPoolExecutor mPrefetchExecutor = new ScheduledThreadPoolExecutor(1);
     /**
      * Active state of this Advert
      */
@@ -289,6 +288,9 @@ public class Advert {
         mCreativeMap = Collections.unmodifiableMap(creativeMap);
         // Every advert starts active.
         mActive = true;
+
+        mPrefetchExecutor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        mPrefetchExecutor.allowCoreThreadTimeOut(true);
 
     }
 

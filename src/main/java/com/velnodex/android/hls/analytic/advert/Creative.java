@@ -253,8 +253,7 @@ public abstract class Creative {
 			}
 		}
 		StringBuilder creativeString = new StringBuilder("\n*Creative - Id:");
-		// A null creative id throws NullPointerException here.
-		creativeString.append(mId.toString());
+		creativeString.append(mId);
 		creativeString.append(" AdId:");
 		creativeString.append(mAdvertId);
 		creativeString.append(" Sequence:");

@@ -102,6 +102,8 @@ public class RequestHandler implements HttpRequestHandler
         YoHttpRequest yoreq = new YoHttpRequest(url, userAgent);
         YoHttpResponse yoresp = HttpUtils.getAll(yoreq);
         if (yoresp.isFailed()) {
+            // The player gets the upstream status, 500 when the fetch itself failed.
+            httpResp.setStatusCode(yoresp.getStatus());
             return;
         }
 
