@@ -6,10 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.velnodex.android.hls.analytic.SessionLive.SessionLiveProperties;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.velnodex.util.net.HttpUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +29,7 @@ public class LocalProxyTest
         csm.write("live/low/index.m3u8", "#EXTM3U\n#EXTINF:10,\nseg1.ts\n");
 
         SessionFactory factory = SessionFactory.createWithThread(csm.creation, new SessionLiveProperties());
-        String playlist = read(factory.getPlayerUrl(csm.url("/live/master.m3u8")));
+        String playlist = new String(HttpUtils.getAll(factory.getPlayerUrl(csm.url("/live/master.m3u8"))));
 
         assertEquals("#EXTM3U\n#EXT-X-VELNODEX-ANALYTICS-URL:\"" + csm.url("/csm/analytics;jsessionid=PROXY1") + "\"\n"
             + "#EXT-X-STREAM-INF:BANDWIDTH=800000\n" + csm.url("/live/low/index.m3u8") + "\n", playlist);
@@ -43,7 +40,7 @@ public class LocalProxyTest
         assertEquals(1, csm.requests("/csm/analytics;jsessionid=PROXY1").size());
 
         // The proxy goes on serving after its first request.
-        assertEquals("#EXTM3U\n#EXTINF:10,\nseg1.ts\n", read(factory.getPlayerUrl(csm.url("/live/low/index.m3u8"))));
+        assertEquals("#EXTM3U\n#EXTINF:10,\nseg1.ts\n", new String(HttpUtils.getAll(factory.getPlayerUrl(csm.url("/live/low/index.m3u8")))));
         factory.shutdown();
     }
 
@@ -56,13 +53,5 @@ public class LocalProxyTest
         thread.start();
         thread.join(5000);
         assertFalse(thread.isAlive());
-    }
-
-    private static String read(String url) throws Exception
-    {
-        try (InputStream in = new URL(url).openStream())
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }
