@@ -27,7 +27,7 @@ public class VastPoller implements EventSource<VastPayload>
     private static double POLL_SECS = 10;
 
     private boolean mPrefetchStatics;
-    private boolean mPreftechIFrames;
+    private boolean mPrefetchIFrames;
     private boolean mRunning;
     private EventSourceImpl<VastPayload> mEventSourceDelegate = new EventSourceImpl<VastPayload>();
     private UrlPoller mUrlPoller;
@@ -41,7 +41,7 @@ public class VastPoller implements EventSource<VastPayload>
     public VastPoller( String vastUrl, boolean prefetchStatics, boolean prefetchIFrames )
     {
         mPrefetchStatics = prefetchStatics;
-        mPreftechIFrames = prefetchIFrames;
+        mPrefetchIFrames = prefetchIFrames;
         initialiseUrlPoller( vastUrl );
     }
 
@@ -127,7 +127,7 @@ public class VastPoller implements EventSource<VastPayload>
 	        pollMessage = ", poll again in: " + delay + " secs";
         }
 
-        VastPayload vastResponse = VastParser.parse( response.getContent(), mPrefetchStatics, mPreftechIFrames );
+        VastPayload vastResponse = VastParser.parse( response.getContent(), mPrefetchStatics, mPrefetchIFrames );
         // A null result clears the stored payload, so the next parsed payload is reported even if
         // it matches the one before.
         if( vastResponse == null )

@@ -35,24 +35,24 @@ public interface PlaybackEvents {
 	 * This method is called when an icon is clicked on. Implement this method to notify the
 	 * analytics module of this event.
 	 *
-	 * @param iconProgram Identifies the icon that received the click.
+	 * @param position Index of the icon that received the click, from 0.
 	 */
-	void onIconClickThrough(int iconProgram);
+	void onIconClickThrough(int position);
 
 	/**
 	 * This method is called when an icon view is triggered. Implement this method to notify the
 	 * analytics module of this event.
 	 *
-	 * @param iconProgram Identifies the icon being viewed.
+	 * @param position Index of the icon being viewed, from 0.
 	 */
-	void onIconView(int iconProgram);
+	void onIconView(int position);
 
 	/**
 	 * Called every time the player reports a change to the stream volume. Implement this
 	 * method to notify the analytics module of this event.
 	 *
-	 * @param toUp Report value. "true" is up, "false" is down.
+	 * @param muted Mute state: "true" is muted, "false" is not.
 	 */
-	void onVolumeChange(boolean toUp);
+	void onVolumeChange(boolean muted);
 
 }

@@ -993,16 +993,16 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
 	
 	/**
 	 * Call this method when the player percieves a nonLinearClickthrough event on the ad
-	 * The ID identifies the associated nonLinear advert
-	 * @param ID identifier of the nonLinear creative
+	 * The creativeId identifies the associated nonLinear advert
+	 * @param creativeId identifier of the nonLinear creative
 	 */
 	@Override
-	public void onNonlinearClickThrough(String ID)
+	public void onNonlinearClickThrough(String creativeId)
 	{
 		if (mCurrentAdvert != null)
 		{
-			// An unknown ID yields null and sends nothing.
-			Creative nlc = mCurrentAdvert.getNonLinearCreative(ID);
+			// An unknown creativeId yields null and sends nothing.
+			Creative nlc = mCurrentAdvert.getNonLinearCreative(creativeId);
 			if (nlc != null)
 			{
 				for (String clicktracking: nlc.getVideoClicks().getClicktrackings())

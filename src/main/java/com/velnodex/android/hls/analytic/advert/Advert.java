@@ -327,15 +327,15 @@ public class Advert {
     /**
      * Helper method used by getTrackingSchedule method to add a scheduled tracking event.
      *
-     * @param timEvent Start, FirstQuartile, Midpoint, ThirdQuartile, Complete
-     * @param offset   A percentage between 0 and 1 inclusively indicating the percentage duration into the video
-     * @param timesy   The schedule the event is inserted into.
+     * @param trackingEvent Start, FirstQuartile, Midpoint, ThirdQuartile, Complete
+     * @param offset        A percentage between 0 and 1 inclusively indicating the percentage duration into the video
+     * @param schedule      The schedule the event is inserted into.
      */
-    private void addTrackingEvent(final String timEvent,
+    private void addTrackingEvent(final String trackingEvent,
                                   final double offset,
-                                  final Map<Integer, String> timesy) {
+                                  final Map<Integer, String> schedule) {
 
-        if (creativeHasTrackingType(timEvent)) {
+        if (creativeHasTrackingType(trackingEvent)) {
             // The fraction of the duration is truncated to whole ms. For example, 0.25 of 30000
             // gives 7500, and 0.5 of 10001 gives 5000.
             int idx = (int) (offset * mDuration);
@@ -343,11 +343,11 @@ public class Advert {
             // On a clash the slot moves forward 1 ms so both events are kept. creativeView and
             // start both ask for 0, so creativeView gets 0 and start gets 1. Call order decides
             // who keeps the exact time.
-            while (timesy.containsKey(idx)) {
+            while (schedule.containsKey(idx)) {
                 ++idx;
             }
 
-            timesy.put(idx, timEvent);
+            schedule.put(idx, trackingEvent);
         }
     }
 
@@ -618,16 +618,16 @@ public class Advert {
     public Map<Integer, String> getTrackingSchedule() {
 
         // TreeMap keeps keys in ascending ms offset from the advert start.
-        Map<Integer, String> timesy = new TreeMap<Integer, String>();
+        Map<Integer, String> schedule = new TreeMap<Integer, String>();
 
-        addTrackingEvent("creativeView", 0., timesy);
-        addTrackingEvent("start", 0., timesy);
-        addTrackingEvent("firstQuartile", 0.25, timesy);
-        addTrackingEvent("midpoint", 0.5, timesy);
-        addTrackingEvent("thirdQuartile", 0.75, timesy);
-        addTrackingEvent("complete", 1.0, timesy);
+        addTrackingEvent("creativeView", 0., schedule);
+        addTrackingEvent("start", 0., schedule);
+        addTrackingEvent("firstQuartile", 0.25, schedule);
+        addTrackingEvent("midpoint", 0.5, schedule);
+        addTrackingEvent("thirdQuartile", 0.75, schedule);
+        addTrackingEvent("complete", 1.0, schedule);
 
-        return Collections.unmodifiableMap(timesy);
+        return Collections.unmodifiableMap(schedule);
     }
 
     /**
