@@ -1,5 +1,6 @@
 package com.velnodex.util.poller;
 
+import com.velnodex.util.Constant;
 import com.velnodex.util.YoLog;
 import com.velnodex.util.event.EventListener;
 import com.velnodex.util.event.EventSource;
@@ -308,7 +309,7 @@ public class UrlPoller implements EventSource<YoHttpResponse>
         cancelAllPolls();
         mExecutor.shutdown();
         mExecutor = null;
-        YoLog.d( 512, "YoUtil", "UrlPoller.shutdown - Poller shutdown" );
+        YoLog.d( Constant.DEBUG_LIFECYCLE, "YoUtil", "UrlPoller.shutdown - Poller shutdown" );
     }
 
     /**
@@ -326,7 +327,7 @@ public class UrlPoller implements EventSource<YoHttpResponse>
         {
             try
             {
-                YoLog.d( 512, "YoUtil", "PollTask.run - Poll commencing for URL: " + mPollUrl );
+                YoLog.d( Constant.DEBUG_LIFECYCLE, "YoUtil", "PollTask.run - Poll commencing for URL: " + mPollUrl );
                 // Cleared first so pollDelayed may schedule again. Regular and one-shot runs clear
                 // it too.
                 mIrregularFuture = null;
@@ -351,7 +352,7 @@ public class UrlPoller implements EventSource<YoHttpResponse>
                     // poll with no body, are not reported; only a change in bytes notifies.
                     if( Arrays.equals( content, mLastContent ) )
                     {
-                        YoLog.d( 512, "YoUtil", "PollTask.run - Poll complete, content unchanged" );
+                        YoLog.d( Constant.DEBUG_LIFECYCLE, "YoUtil", "PollTask.run - Poll complete, content unchanged" );
                         return;
                     }
                     

@@ -751,7 +751,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
 			for (Map.Entry<Integer, String> trackingEventTimer: advert.getTrackingSchedule().entrySet())
 			{
 				/* schedule any ping due within 10ms */
-				if (playhead + 10 >= trackingEventTimer.getKey())
+				if (playhead + Constant.EVENT_CUEPOINT_TOL >= trackingEventTimer.getKey())
 				{
 					scheduleAllTrackingPings(advert, trackingEventTimer.getValue(), 0);
 				}

@@ -120,7 +120,7 @@ public class SessionFactory implements Runnable {
 	    mRegistry.register("*", mRequestHandler);
 	    mHttpService.setHandlerResolver(mRegistry);
 
-	    YoLog.d(2, "YoUtil", "SessionFactory listening on port" + mPort);
+	    YoLog.d(com.velnodex.util.Constant.DEBUG_PROXY_INIT, "YoUtil", "SessionFactory listening on port" + mPort);
     }
 
 	public String getMetadata(String assetId)
@@ -161,7 +161,7 @@ public class SessionFactory implements Runnable {
 				serverConnection = new DefaultHttpServerConnection();
 				serverConnection.bind(mSocket, new BasicHttpParams());
 
-				YoLog.d(2, "YoUtil", "servicing request");
+				YoLog.d(com.velnodex.util.Constant.DEBUG_PROXY_INIT, "YoUtil", "servicing request");
 				// Only one request is handled per connection; the connection is shut down right
 				// after it.
 				mHttpService.handleRequest(serverConnection, mHttpContext);
@@ -214,7 +214,7 @@ public class SessionFactory implements Runnable {
 					// the loop then sees mRunning false and exits.
 					Socket socket = mServerSocket.accept();
 					Task task = new Task(socket);
-					YoLog.d(2, "YoUtil", "accept connection on socket");
+					YoLog.d(com.velnodex.util.Constant.DEBUG_PROXY_INIT, "YoUtil", "accept connection on socket");
 					mExecutor.execute(task);
 				}
 				catch (Throwable t)
@@ -248,7 +248,7 @@ public class SessionFactory implements Runnable {
    			// don't need to handle this exception
    		}
 
-		YoLog.d(512, "YoUtil", "SessionFactory.shutdown - socket closed");
+		YoLog.d(com.velnodex.util.Constant.DEBUG_LIFECYCLE, "YoUtil", "SessionFactory.shutdown - socket closed");
     }
 
 	/**

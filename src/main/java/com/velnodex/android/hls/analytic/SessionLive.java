@@ -327,13 +327,13 @@ public class SessionLive extends Session {
 	 * Time without advert metadata after which the current advert is ended
 	 * on behalf of the player.
 	 */
-	private static final long sTimedMetadataAdvertEndWatchdogMs = 7000;
+	private static final long sTimedMetadataAdvertEndWatchdogMs = Constant.ADVERT_END_DELAY_MILLIS;
 
 	/**
 	 * Time without advert metadata after which the advert break is ended
 	 * on behalf of the player.
 	 */
-	private static final long sTimedMetadataAdvertBreakEndWatchdogMs = 8000;
+	private static final long sTimedMetadataAdvertBreakEndWatchdogMs = Constant.ADVERT_BREAK_END_DELAY_MILLIS;
 
 	/**
 	 * A watchdog timer that is used to detect when the advert break has ended

@@ -340,7 +340,7 @@ public class SessionNonLinear extends Session
 			// A one-second margin on each side lets a heartbeat just after the break's end reach
 			// handleHeartbeat and fire BREAK -> CONTENT. With start 30000 and duration 15000,
 			// playheads 29000 to 45999 qualify. Only active breaks count.
-			if (playhead >= (adbreak.getStartMillis() - 1000) && playhead < (adbreak.getStartMillis() + adbreak.getDuration() + 1000))
+			if (playhead >= (adbreak.getStartMillis() - Constant.HEARTBEAT_RANGE) && playhead < (adbreak.getStartMillis() + adbreak.getDuration() + Constant.HEARTBEAT_RANGE))
 			{
 				if (adbreak.isActive())
 				{
