@@ -50,17 +50,15 @@ public class VmapParser
             // Process all AdBreak elements found in the VMAP,
             // Extract the actual VAST elements from any VASTAdData elements,
             // Use the VAST elements to populate the relevant AdBreak.
-            String theXML = new String(vmapBytes);
             // VAST content is cut from the raw text, not taken from the SAX events. Splitting on
             // the closing AdBreak tag gives one piece per break in document order, plus any text
             // after the last one.
-            String[] vmapComponents = theXML.split("</vmap:AdBreak>");
+            String[] vmapComponents = new String(vmapBytes).split("</vmap:AdBreak>");
 
             // Each break takes the piece that ends at its own closing tag, so a break without VAST
             // data keeps none and the breaks after it keep theirs.
             int vmapCounter = 0;
-            List<AdBreak> adBreaks = handler.getAdBreaks();
-            for (AdBreak adbreak : adBreaks)
+            for (AdBreak adbreak : handler.getAdBreaks())
             {
                 for (int counter=vmapCounter; counter<vmapComponents.length; counter++)
                 {
@@ -137,11 +135,7 @@ public class VmapParser
             if (name.equalsIgnoreCase("vmap:AdBreak"))
             {
                 // set up a AdBreak object to use on a later parsing step.
-                AdBreak adbreak = new AdBreak(mBreakStart, mBreakDuration);
-                if (adbreak != null)
-                {
-                    mAdBreaks.add(adbreak);
-                }
+                mAdBreaks.add(new AdBreak(mBreakStart, mBreakDuration));
             }
         }
 

@@ -292,9 +292,7 @@ public class SessionLive extends Session {
 	 */
 	private static String getAnalyticsUrl(String scheme, String host, String sessionId)
 	{
-		String url = scheme + host + "/csm/analytics;jsessionid=" + sessionId;
-
-		return url;
+		return scheme + host + "/csm/analytics;jsessionid=" + sessionId;
 	}
 
 	/**
@@ -1086,8 +1084,7 @@ public class SessionLive extends Session {
 		Random rnd = new Random();
 		// Gives a cache-busting value from 10,000,000 to 109,999,999, so it has 8 or 9 digits and
 		// a new one is drawn for each ping.
-		int rndInt = 10000000 + rnd.nextInt(100000000);
-		String strRnd = Integer.toString(rndInt);
+		String strRnd = Integer.toString(10000000 + rnd.nextInt(100000000));
 
 		url = url.replace("[ASSETURI]", assetUri);
 		url = url.replace("[CACHEBUSTING]", strRnd);

@@ -21,7 +21,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -359,8 +358,7 @@ public class SessionNonLinear extends Session
 	 */
 	private synchronized void onAdvertBreakEnd(AdBreak adbreak)
 	{
-		final Collection<AnalyticEventListener> listeners = getListeners();
-		for (AnalyticEventListener listener : listeners) {
+		for (AnalyticEventListener listener : getListeners()) {
 			listener.onAdvertBreakEnd();
 		}
 		// Cleared after notifying, so the next heartbeat inside a break can start a new one.
@@ -382,8 +380,7 @@ public class SessionNonLinear extends Session
 
 		mCurrentAdBreak = adbreak;
 
-		final Collection<AnalyticEventListener> listeners = getListeners();
-		for (AnalyticEventListener listener : listeners) {
+		for (AnalyticEventListener listener : getListeners()) {
 			listener.onAdvertBreakStart();
 		}
 	}
@@ -401,8 +398,7 @@ public class SessionNonLinear extends Session
 		{
 			scheduleAllDueTrackingPings(advert.getDuration());
 		}
-		final Collection<AnalyticEventListener> listeners = getListeners();
-		for (AnalyticEventListener listener : listeners) {
+		for (AnalyticEventListener listener : getListeners()) {
 			listener.onAdvertEnd(advert);
 		}
 		advert.setActive(false);
@@ -424,8 +420,7 @@ public class SessionNonLinear extends Session
 		}
 		mCurrentAdvert = advert;
 
-		final Collection<AnalyticEventListener> listeners = getListeners();
-		for (AnalyticEventListener listener : listeners) {
+		for (AnalyticEventListener listener : getListeners()) {
 			listener.onAdvertStart(advert);
 		}
 
@@ -498,8 +493,7 @@ public class SessionNonLinear extends Session
 		// outcome.
 		HttpUtils.getAll(new YoHttpRequest(url, userAgent, connectTimeout, readTimeout));
 
-		final Collection<AnalyticEventListener> listeners = getListeners();
-		for (AnalyticEventListener listener : listeners) {
+		for (AnalyticEventListener listener : getListeners()) {
 			listener.onTrackingUrlCalled(advert, type, url);
 		}
 	}

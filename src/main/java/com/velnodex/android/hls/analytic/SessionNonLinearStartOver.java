@@ -15,7 +15,6 @@ import com.velnodex.util.net.YoHttpResponse;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -199,8 +198,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
             mAdBreaks.addAll(adbreaks);
         }
 
-		final Collection<AnalyticEventListener> listeners = getListeners();
-		for (AnalyticEventListener listener : listeners)
+		for (AnalyticEventListener listener : getListeners())
 		{
 			listener.onTimelineUpdateReceived(vmap);
 		}

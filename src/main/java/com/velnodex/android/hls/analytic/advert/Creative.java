@@ -141,7 +141,7 @@ public abstract class Creative {
 	 */
 	public List<String> getTrackingUrl(String eventName) {
 		
-		TrackingReport tracking = (TrackingReport) mTrackingMap.get(eventName);
+		TrackingReport tracking = mTrackingMap.get(eventName);
 		List<String> trackingList = null;
 		
 		if(tracking == null){

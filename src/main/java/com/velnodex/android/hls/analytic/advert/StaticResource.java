@@ -40,7 +40,7 @@ public class StaticResource extends Resource
     {
         if (mPrefetch)
         {
-            YoHttpRequest yoReq = new YoHttpRequest(mUrl, "", Integer.valueOf(2000), Integer.valueOf(2000));
+            YoHttpRequest yoReq = new YoHttpRequest(mUrl, "", 2000, 2000);
             YoHttpResponse yoResp = HttpUtils.getAll(yoReq);
             int status = yoResp.getStatus();
             if (status != HttpStatus.SC_OK)

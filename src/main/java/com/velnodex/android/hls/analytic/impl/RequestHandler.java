@@ -54,12 +54,10 @@ public class RequestHandler implements HttpRequestHandler
         {
             if (line.startsWith("#"))
             {
-                String parseString = line;
-
                 // Parse tag into key:value pairs and populate metadata
-                int i = parseString.indexOf(':');
+                int i = line.indexOf(':');
                 if (i != -1)
-                    mMetadata.put(parseString.substring(0, i), parseString.substring(i + 1));
+                    mMetadata.put(line.substring(0, i), line.substring(i + 1));
                 
                 modifiedLine = line;
             }
@@ -69,8 +67,7 @@ public class RequestHandler implements HttpRequestHandler
             sb.append('\n');
         }
         
-        String parsedPlaylist = sb.toString();
-        yoResp.setContent(parsedPlaylist.getBytes());
+        yoResp.setContent(sb.toString().getBytes());
     }
     
     /**
