@@ -60,9 +60,9 @@ public class VmapParser
             int vmapCounter = 0;
             for (AdBreak adbreak : handler.getAdBreaks())
             {
-                for (int counter=vmapCounter; counter<vmapComponents.length; counter++)
+                if (vmapCounter < vmapComponents.length)
                 {
-                    String vmapComponent = vmapComponents[counter];
+                    String vmapComponent = vmapComponents[vmapCounter++];
                     int vastStart = vmapComponent.indexOf("<vmap:VASTAdData>");
                     if (vastStart != -1)
                     {
@@ -76,8 +76,6 @@ public class VmapParser
                             adbreak.setVastBytes(vmapComponent.substring(vastStart, vastEnd).getBytes());
                         }
                     }
-                    vmapCounter = counter+1;
-                    break;
                 }
             }
             return new VmapPayload(handler.getAdBreaks(),
